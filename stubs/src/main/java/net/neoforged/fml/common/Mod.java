@@ -1,0 +1,15 @@
+/*
+ * Stand-in for NeoForge's @Mod, which no registry serves: marks a mod's entry point class with its mod id.
+ */
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}
