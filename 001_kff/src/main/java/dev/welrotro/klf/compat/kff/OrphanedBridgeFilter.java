@@ -39,7 +39,7 @@ final class OrphanedBridgeFilter {
         try {
             // If there is no layer manager, orElseThrow throws. The catch below then only logs,
             // and the layers stay unfiltered.
-            var layerManager = (IModuleLayerManager) Launcher.INSTANCE.findLayerManager().orElseThrow();
+            var layerManager = Launcher.INSTANCE.findLayerManager().orElseThrow();
 
             @SuppressWarnings("unchecked")
             var layers = (EnumMap<IModuleLayerManager.Layer, List<Object>>) RStream.of(layerManager.getClass()).fields().by("layers").get(layerManager);
@@ -200,7 +200,6 @@ final class OrphanedBridgeFilter {
             return this.delegate.stream();
         }
 
-        @SuppressWarnings("unchecked")
         @Override public <T> T @NotNull [] toArray(T @NotNull [] array) {
             this.filter();
             return this.delegate.toArray(array);

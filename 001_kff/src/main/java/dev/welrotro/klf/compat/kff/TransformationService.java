@@ -58,7 +58,7 @@ public class TransformationService implements ITransformationService {
                 throw new RuntimeException(e);
             }
         });
-        PreloadingTricksCallbacks.SETUP_MODS.register((PreloadingTricksCallbacks.SetupMods) manager -> {
+        PreloadingTricksCallbacks.SETUP_MODS.register(manager -> {
             // Forge's mod manager holds ModFiles
             @SuppressWarnings("unchecked")
             var modManager = (ModManager<ModFile>) manager;
