@@ -243,7 +243,6 @@ final class KotlinJarPatcher {
             // A bridge is removed only while it requires a module that is itself being removed. A
             // bridge with no requirements always stays.
             changed = removals.removeIf(it ->
-                // Bridges that require none of the removed modules stay
                 bridges.contains(it) && safeRequiredModules(jarOf.apply(it)).stream().noneMatch(removedModuleNames::contains)
             );
 

@@ -55,7 +55,6 @@ final class OrphanedBridgeFilter {
         // Insertion order keeps removals in the plugin layer's element order.
         var jars = new LinkedHashMap<Object, SecureJar>();
         for (var element : elements) {
-            // Nothing is filtered if any element's jar can't be read
             var jar = jarOf(element);
             // One unreadable element makes the whole layer skip filtering, so no decision is made
             // on a partial view.

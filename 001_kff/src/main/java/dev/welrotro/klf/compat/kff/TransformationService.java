@@ -25,12 +25,12 @@ import settingdust.preloading_tricks.api.PreloadingTricksCallbacks;
 import settingdust.preloading_tricks.api.modlauncher.ModLauncherPreloadingCallbacks;
 
 public class TransformationService implements ITransformationService {
+    private final Logger LOGGER = LogManager.getLogger();
+
     /**
      * Registration happens in the constructor, so the callbacks exist as soon as ModLauncher
      * creates the service.
      */
-    private final Logger LOGGER = LogManager.getLogger();
-
     public TransformationService() {
         try {
             this.registerCallbacks();
@@ -193,7 +193,6 @@ public class TransformationService implements ITransformationService {
     }
 
     private static String describe(ModFile modFile) {
-        // Falls back to the module name and URI when the file has no path
         var path = modFile.getFilePath().toString();
         // An empty path string falls back to the module name and URI.
         if (!path.isEmpty()) return path;
