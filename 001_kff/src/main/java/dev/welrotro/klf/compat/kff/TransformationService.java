@@ -25,7 +25,7 @@ import settingdust.preloading_tricks.api.PreloadingTricksCallbacks;
 import settingdust.preloading_tricks.api.modlauncher.ModLauncherPreloadingCallbacks;
 
 public class TransformationService implements ITransformationService {
-    private final Logger LOGGER = LogManager.getLogger();
+    private static final Logger LOGGER = LogManager.getLogger();
 
     /**
      * Registration happens in the constructor, so the callbacks exist as soon as ModLauncher
@@ -37,7 +37,7 @@ public class TransformationService implements ITransformationService {
         } catch (LinkageError error) {
             var message = "KLF could not register its early Kotlin jar compatibility callbacks. "
                 + "Install a compatible Forge release of Preloading Tricks, and check the original error below.";
-            this.LOGGER.error(message, error);
+            LOGGER.error(message, error);
             // The error is rethrown, so the service fails to load instead of running without its
             // callbacks.
             throw new IllegalStateException(message, error);
@@ -71,7 +71,7 @@ public class TransformationService implements ITransformationService {
         // With no break, the last file named "klf" wins if there are several.
         for (var mod : modManager.all()) if (mod.getSecureJar().name().equals("klf")) klfFile = mod;
         if (klfFile == null) {
-            this.LOGGER.warn("KLF jar not found in the mod list, skipping the early Kotlin jar compatibility patch.");
+            LOGGER.warn("KLF jar not found in the mod list, skipping the early Kotlin jar compatibility patch.");
             return;
         }
 
@@ -83,7 +83,7 @@ public class TransformationService implements ITransformationService {
             klfPackages = packagesOf(klfFile.getSecureJar());
             klfServices = servicesOf(klfFile.getSecureJar());
         } catch (RuntimeException | LinkageError error) {
-            this.LOGGER.error("KLF could not read its own packages from {}, skipping the early Kotlin jar compatibility patch.", describe(klfFile), error);
+            LOGGER.error("KLF could not read its own packages from {}, skipping the early Kotlin jar compatibility patch.", describe(klfFile), error);
             return;
         }
 
@@ -104,7 +104,7 @@ public class TransformationService implements ITransformationService {
                 // leaves it in the list.
                 result = KotlinJarPatcher.patch(modFile.getSecureJar(), klfPackages);
             } catch (RuntimeException | LinkageError error) {
-                this.LOGGER.warn(
+                LOGGER.warn(
                     "KLF could not patch {}. If it bundles Kotlin, module resolution may fail on duplicate packages.",
                     describe(modFile), error
                 );
@@ -116,23 +116,23 @@ public class TransformationService implements ITransformationService {
                 case UNTOUCHED -> { }
                 case PATCHED -> {
                     patched++;
-                    this.LOGGER.info(
+                    LOGGER.info(
                         "Patched {}: removed {} package(s) KLF provides, the jar stays loaded.",
                         describe(modFile), result.strippedPackages().size()
                     );
-                    this.LOGGER.debug("Removed packages from {}: {}", describe(modFile), KotlinJarPatcher.sorted(result.strippedPackages()));
+                    LOGGER.debug("Removed packages from {}: {}", describe(modFile), KotlinJarPatcher.sorted(result.strippedPackages()));
                     if (!result.removedProviderClasses().isEmpty()) {
-                        this.LOGGER.debug("Removed service implementations from {}: {}", describe(modFile), result.removedProviderClasses());
+                        LOGGER.debug("Removed service implementations from {}: {}", describe(modFile), result.removedProviderClasses());
                     }
 
                     // Removed services that KLF doesn't provide itself are lost entirely
                     var lostServices = result.removedServices().stream().filter(service -> !klfServices.contains(service)).toList();
-                    if (!lostServices.isEmpty()) this.LOGGER.warn(
+                    if (!lostServices.isEmpty()) LOGGER.warn(
                         "{} no longer provides these services, because all their implementations are in packages KLF provides: {}",
                         describe(modFile), lostServices
                     );
                     if (lostServices.size() != result.removedServices().size()) {
-                        this.LOGGER.debug("Removed services from {} that KLF also provides: {}", describe(modFile), result.removedServices().stream().filter(klfServices::contains).toList());
+                        LOGGER.debug("Removed services from {} that KLF also provides: {}", describe(modFile), result.removedServices().stream().filter(klfServices::contains).toList());
                     }
                 }
                 case REMOVE -> removalCandidates.add(modFile);
@@ -141,12 +141,12 @@ public class TransformationService implements ITransformationService {
                     // Skips with no overlapping packages can't cause duplicates and aren't
                     // counted.
                     if (result.strippedPackages().isEmpty()) {
-                        this.LOGGER.debug("Not checking {} for Kotlin packages: {}", describe(modFile), result.reason());
+                        LOGGER.debug("Not checking {} for Kotlin packages: {}", describe(modFile), result.reason());
                         continue;
                     }
 
                     skipped++;
-                    this.LOGGER.warn(
+                    LOGGER.warn(
                         "KLF could not patch {} ({}). It contains {} package(s) KLF also provides, so module resolution may fail: {}",
                         describe(modFile), result.reason(), result.strippedPackages().size(), KotlinJarPatcher.sorted(result.strippedPackages())
                     );
@@ -158,7 +158,7 @@ public class TransformationService implements ITransformationService {
         var removed = KotlinJarPatcher.selectRemovals(modManager.all(), removalCandidates, bridges, ModFile::getSecureJar);
 
         for (var modFile : bridges) {
-            if (removed.contains(modFile)) this.LOGGER.info(
+            if (removed.contains(modFile)) LOGGER.info(
                 "Removed empty library {} from the mod list: it contains no classes and only requires modules that "
                     + "were removed because KLF provides them: {}",
                 describe(modFile), KotlinJarPatcher.sorted(KotlinJarPatcher.requiredModules(modFile.getSecureJar()))
@@ -167,7 +167,7 @@ public class TransformationService implements ITransformationService {
 
         for (var modFile : removalCandidates) {
             if (removed.contains(modFile)) {
-                this.LOGGER.info(
+                LOGGER.info(
                     "Removed library {} from the mod list: KLF provides all its packages, and its " +
                         "module-info can't be patched. It has no mods.toml, so no mod depends on it by mod ID.",
                     describe(modFile)
@@ -177,7 +177,7 @@ public class TransformationService implements ITransformationService {
 
             // A candidate that has to stay is counted as not patched.
             skipped++;
-            this.LOGGER.warn(
+            LOGGER.warn(
                 "Kept library {} although KLF provides all its packages, because another module requires module {}. Module resolution may fail on duplicate packages.",
                 describe(modFile), modFile.getSecureJar().name()
             );
@@ -186,7 +186,7 @@ public class TransformationService implements ITransformationService {
         // Removal happens last, so selectRemovals saw the complete list.
         if (!removed.isEmpty()) modManager.removeAll(removed);
 
-        this.LOGGER.info(
+        LOGGER.info(
             "KLF Kotlin jar compatibility: patched {} jar(s), removed {} library jar(s), could not patch {} jar(s).",
             patched, removed.size(), skipped
         );
